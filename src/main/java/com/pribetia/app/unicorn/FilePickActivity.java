@@ -126,7 +126,8 @@ public class FilePickActivity extends AppCompatActivity {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .build();
             Request mRequest = new Request.Builder()
-                    .url("https://www.app-backend.example/api/v1/qiniu_meta")
+                    .url(System.getProperty("app.backend.url", "https://www.app-backend.example")
+                            + "/api/v1/qiniu_meta")
                     .get()
                     .build();
             // Kept in a field so cancel() can abort the token request when the user backs out.
@@ -167,7 +168,8 @@ public class FilePickActivity extends AppCompatActivity {
                                     .build();
 
                             Request request = new Request.Builder()
-                                    .url("https://up-z2.qiniup.com")
+                                    .url(System.getProperty("qiniu.upload.url",
+                                            "https://up-z2.qiniup.com"))
                                     .post(body)
                                     .build();
                             // Stored separately from mCall so cancel() can abort whichever request
