@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -51,7 +52,7 @@ public class UploadServer {
 
     /** Reads the multipart form: with an issued token, its key and file, it stores the file. */
     private void upload(HttpExchange exchange) throws IOException {
-        Map<String, byte[]> fields = new ConcurrentHashMap<>();
+        Map<String, byte[]> fields = new HashMap<>();
         String boundary = MediaType.get(exchange.getRequestHeaders().getFirst("Content-Type"))
                 .parameter("boundary");
         try (MultipartReader reader = new MultipartReader(

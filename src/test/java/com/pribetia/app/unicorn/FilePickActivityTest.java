@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pribetia.app.R;
 import com.pribetia.app.stubs.UploadServer;
@@ -80,8 +79,9 @@ public class FilePickActivityTest {
     }
 
     private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+        // blankj's toast has its own view, so the text is read from it.
+        View view = ShadowToast.getLatestToast().getView();
+        return ((TextView) view.findViewById(android.R.id.message)).getText().toString();
     }
 
     private void assertUploadedAndSent() {
