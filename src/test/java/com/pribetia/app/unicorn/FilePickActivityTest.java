@@ -62,9 +62,9 @@ public class FilePickActivityTest {
         server.stop();
     }
 
-    private FilePickActivity share(File shared) {
+    private FilePickActivity share() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("type", "sharing")
-                .putExtra("uri", Uri.fromFile(shared).toString());
+                .putExtra("uri", Uri.fromFile(file).toString());
         return Robolectric.buildActivity(FilePickActivity.class, intent).setup().get();
     }
 
@@ -118,7 +118,7 @@ public class FilePickActivityTest {
 
     @Test
     public void sharedFileIsUploadedAndSent() throws Exception {
-        awaitFinish(share(file));
+        awaitFinish(share());
         assertUploadedAndSent();
     }
 
@@ -127,7 +127,7 @@ public class FilePickActivityTest {
         try (RandomAccessFile large = new RandomAccessFile(file, "rw")) {
             large.setLength(FilePickActivity.MAX_FILE_SIZE + 1);
         }
-        awaitFinish(share(file));
+        awaitFinish(share());
         assertEquals("最大只能上传50MB的文件", toastText());
         assertTrue(server.files.isEmpty());
     }
@@ -136,14 +136,14 @@ public class FilePickActivityTest {
     public void failedTokenRequestOrUploadIsRefused() throws Exception {
         UploadServer stranger = new UploadServer();
         System.setProperty("qiniu.upload.url", stranger.url());
-        awaitFinish(share(file));
+        awaitFinish(share());
         assertEquals("网络异常, 上传失败", toastText());
         assertTrue(stranger.files.isEmpty());
 
         ShadowToast.reset();
         stranger.stop();
         System.setProperty("app.backend.url", stranger.url());
-        awaitFinish(share(file));
+        awaitFinish(share());
         assertEquals("网络异常, 上传失败", toastText());
     }
 
@@ -151,7 +151,7 @@ public class FilePickActivityTest {
     public void cancelAbortsRequestInFlightAndBackCloses() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("app.backend.url", "http://127.0.0.1:" + silent.getLocalPort());
-            FilePickActivity activity = share(file);
+            FilePickActivity activity = share();
             try (Socket request = silent.accept()) {
                 request.setSoTimeout(5000);
                 InputStream in = request.getInputStream();
