@@ -3,7 +3,7 @@
 # and the libraries' resources to make R.java and the resources apk that Robolectric loads.
 set -e
 cd target
-mkdir -p unpacked classes generated-sources/r
+mkdir -p unpacked classes generated-sources/r test-classes/com/android/tools
 res="-S ../src/main/res"
 packages=""
 for aar in aar/*.aar; do
@@ -23,7 +23,6 @@ done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml $res \
     --extra-packages "${packages#:}" -I /usr/share/android-framework-res/framework-res.apk \
     -J generated-sources/r -F resources.ap_
-mkdir -p test-classes/com/android/tools
 cat > test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$(cd .. && pwd)/src/main/AndroidManifest.xml
 android_resource_apk=$(pwd)/resources.ap_
