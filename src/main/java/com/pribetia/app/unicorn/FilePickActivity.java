@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.EncodeUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -116,9 +117,10 @@ public class FilePickActivity extends AppCompatActivity {
         long size = Long.parseLong(map.get(FIELD_SIZE));
         String name = map.get(FIELD_NAME);
         // The stream is opened before the size check, so it is also opened for files that are then
-        // rejected.
+        // rejected; every failure before the upload body is written closes it.
         InputStream inputStream = getUriInputStream(uri);
         if (size > MAX_FILE_SIZE) {
+            CloseUtils.closeIO(inputStream);
             exit("最大只能上传50MB的文件");
         } else {
             showLoadingView();
@@ -138,6 +140,7 @@ public class FilePickActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    CloseUtils.closeIO(inputStream);
                     exit(ERROR_MESSAGE_DEFAULT);
                 }
 
@@ -179,12 +182,14 @@ public class FilePickActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     e.printStackTrace();
+                                    CloseUtils.closeIO(inputStream);
                                     exit(ERROR_MESSAGE_DEFAULT);
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response)
                                         throws IOException {
+                                    response.close();
                                     if (response.isSuccessful()) {
                                         Unicorn.openServiceActivity(FilePickActivity.this, "在线咨询", null);
                                         // Give the service window time to open before sending the file link
@@ -214,10 +219,13 @@ public class FilePickActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
+                            response.close();
+                            CloseUtils.closeIO(inputStream);
                             exit(ERROR_MESSAGE_DEFAULT);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        CloseUtils.closeIO(inputStream);
                         exit(ERROR_MESSAGE_DEFAULT);
                     }
                 }

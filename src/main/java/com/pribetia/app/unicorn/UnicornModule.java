@@ -32,6 +32,13 @@ public class UnicornModule extends ReactContextBaseJavaModule implements UnreadC
     }
 
     @Override
+    public void invalidate() {
+        // A reload or bridge teardown removes this module, so it stops emitting to the old context.
+        Unicorn.addUnreadCountChangeListener(this, false);
+        super.invalidate();
+    }
+
+    @Override
     public void onUnreadCountChange(int count) {
         // JS listens for "onUnreadCountChanged" and gets the new count as its payload.
         getReactApplicationContext()
