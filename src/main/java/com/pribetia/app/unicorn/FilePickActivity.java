@@ -58,7 +58,7 @@ public class FilePickActivity extends AppCompatActivity {
 
     private LinearLayout mLoadingView;
 
-    private Call mCall;
+    private Call mTokenCall;
     private Call mUploadCall;
 
     @Override
@@ -127,16 +127,16 @@ public class FilePickActivity extends AppCompatActivity {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .build();
-            Request mRequest = new Request.Builder()
+            Request tokenRequest = new Request.Builder()
                     .url(System.getProperty("app.backend.url", "https://www.app-backend.example")
                             + "/api/v1/qiniu_meta")
                     .get()
                     .build();
             // Kept in a field so cancel() can abort the token request when the user backs out.
-            mCall = okHttpClient.newCall(mRequest);
+            mTokenCall = okHttpClient.newCall(tokenRequest);
             // OkHttp callbacks run off the main thread, so the loading view is changed through
             // post() in exit(message).
-            mCall.enqueue(new Callback() {
+            mTokenCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
@@ -175,8 +175,8 @@ public class FilePickActivity extends AppCompatActivity {
                                             "https://up-z2.qiniup.com"))
                                     .post(body)
                                     .build();
-                            // Stored separately from mCall so cancel() can abort whichever request
-                            // is still in flight.
+                            // Stored separately from mTokenCall so cancel() can abort whichever
+                            // request is still in flight.
                             mUploadCall = okHttpClient.newCall(request);
                             mUploadCall.enqueue(new Callback() {
                                 @Override
@@ -257,8 +257,8 @@ public class FilePickActivity extends AppCompatActivity {
      */
     private void cancel() {
         try {
-            if (null != mCall && !mCall.isCanceled()) {
-                mCall.cancel();
+            if (null != mTokenCall && !mTokenCall.isCanceled()) {
+                mTokenCall.cancel();
             }
             if (null != mUploadCall && !mUploadCall.isCanceled()) {
                 mUploadCall.cancel();
