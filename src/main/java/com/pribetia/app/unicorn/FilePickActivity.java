@@ -70,7 +70,7 @@ public class FilePickActivity extends AppCompatActivity {
         String uri = getIntent().getStringExtra("uri");
         // A shared URI is uploaded directly; any other launch, or sharing with no URI, falls back
         // to the system picker.
-        if (FilePickActivity.TYPE_SHARING.equals(type) && uri != null) {
+        if (TYPE_SHARING.equals(type) && uri != null) {
             uploadFile(uri);
         } else {
             openPicker();
