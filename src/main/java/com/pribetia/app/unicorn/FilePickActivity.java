@@ -274,9 +274,9 @@ public class FilePickActivity extends AppCompatActivity {
      */
     private String getExtension(String url) {
         if (!StringUtils.isEmpty(url)) {
-            String[] temps = url.split("\\.");
-            if (null != temps && temps.length > 0) {
-                return temps[temps.length - 1];
+            String[] parts = url.split("\\.");
+            if (null != parts && parts.length > 0) {
+                return parts[parts.length - 1];
             }
         }
         return "";
